@@ -88,6 +88,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
     private final Handler h = new Handler(Looper.getMainLooper());
     private long lastSave = 0;
+    /** The key of the item in the player: play() replaces the static list before "load" arrives. */
+    private String loadedKey;
 
     /** فصل سماعة الرأس يوقف التلاوة مؤقتاً. */
     private final BroadcastReceiver noisy = new BroadcastReceiver() {
@@ -260,6 +262,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         releasePlayer();
 
         final JSONObject item = cur();
+        loadedKey = key(item);
         prepared = false;
         wantPlay = true;
 
@@ -289,7 +292,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         mp.setOnCompletionListener(p -> onDone());
         // Returning true marks the error as handled, so the completion listener is not called
         // afterwards.
-        mp.setOnErrorListener((p, w, x) -> {
+        final MediaPlayer.OnErrorListener failed = (p, w, x) -> {
             JSONObject d = new JSONObject();
             try {
                 d.put("n", item.optInt("n"));
@@ -299,7 +302,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             wantPlay = false;
             publish();
             return true;
-        });
+        };
+        mp.setOnErrorListener(failed);
 
         try {
             String url = item.optString("url");
@@ -313,7 +317,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             // The Wi-Fi lock is taken only for non-file sources. releasePlayer lets it go.
             if (wifi != null && !url.startsWith("file://")) wifi.acquire();
         } catch (Exception e) {
-            emit("error", new JSONObject());
+            // A source that can't be opened fails as one that errors while preparing.
+            failed.onError(mp, 0, 0);
         }
 
         prefs(this)
@@ -458,7 +463,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             JSONObject all = new JSONObject(prefs(this).getString("pos", "{}"));
             int cur = mp.getCurrentPosition() / 1000;
             int dur = mp.getDuration() / 1000;
-            String k = key(cur());
+            String k = loadedKey;
 
             all.remove(k);
             // A position is kept only when at least 5 s have played and more than 10 s remain;
