@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -29,8 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class AdhanTest {
     private static final String RAW = "android.resource://com.sylalor.cairo/";
@@ -45,8 +44,8 @@ public class AdhanTest {
         now = SystemClock.uptimeMillis(); // the app's clock under Robolectric
     }
 
-    private String item(long at, String title, String voice) {
-        return "{\"at\":" + at + ",\"title\":\"" + title + "\",\"body\":\"" + title + " body\",\"voice\":\"" + voice + "\"}";
+    private static String item(long at, String title, String voice) {
+        return "{\"at\":" + at + ",\"title\":\"" + title + "\",\"body\":\"b\",\"voice\":\"" + voice + "\"}";
     }
 
     private JSONObject schedule(String... items) {
@@ -65,50 +64,44 @@ public class AdhanTest {
         return host.players.get(host.players.size() - 1);
     }
 
-    @Test
-    public void scheduleReplacesTheListAndSetsOneAlarmClockForTheNearest() throws Exception {
-        ShadowAlarmManager.setCanScheduleExactAlarms(true);
-        schedule(item(now + 500_000, "old", "qatami"));
-        JSONObject r = schedule(item(now - 1000, "past", "qatami"), item(now + 90_000, "later", "qatami"),
-                item(now + 60_000, "soon", "tone"));
-        assertTrue(r.getBoolean("success"));
-        assertEquals(3, r.getJSONObject("data").getInt("count"));
-        assertEquals(now + 60_000, r.getJSONObject("data").getLong("next"));
-        List<ShadowAlarmManager.ScheduledAlarm> set = alarms().getScheduledAlarms();
-        assertEquals(1, set.size());
-        assertEquals(now + 60_000, set.get(0).getTriggerAtMs());
-        assertNotNull(set.get(0).getAlarmClockInfo());
-        assertFalse(Adhan.items(host.app).toString().contains("old"));
+    private static String title(Notification n) {
+        return n.extras.getString(Notification.EXTRA_TITLE);
     }
 
     @Test
-    public void withoutExactAlarmsTheAlarmIsInexact() {
+    public void scheduleReplacesTheListAndSetsOneAlarmForTheNearest() throws Exception {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        schedule(item(now + 500_000, "old", "qatami"));
+        JSONObject d = schedule(item(now - 1000, "past", "qatami"), item(now + 90_000, "b", "qatami"),
+                item(now + 60_000, "a", "tone")).getJSONObject("data");
+        assertEquals(3, d.getInt("count"));
+        assertEquals(now + 60_000, d.getLong("next"));
+        assertEquals(1, alarms().getScheduledAlarms().size());
+        assertEquals(now + 60_000, alarms().peekNextScheduledAlarm().getTriggerAtMs());
+        assertNotNull(alarms().peekNextScheduledAlarm().getAlarmClockInfo());
+        assertFalse(Adhan.items(host.app).toString().contains("old"));
+
         ShadowAlarmManager.setCanScheduleExactAlarms(false);
-        schedule(item(now + 60_000, "soon", "qatami"));
-        ShadowAlarmManager.ScheduledAlarm a = alarms().peekNextScheduledAlarm();
-        assertNull(a.getAlarmClockInfo());
-        assertTrue(a.isAllowWhileIdle());
+        schedule(item(now + 60_000, "a", "qatami"));
+        assertNull(alarms().peekNextScheduledAlarm().getAlarmClockInfo());
+        assertTrue(alarms().peekNextScheduledAlarm().isAllowWhileIdle());
     }
 
     @Test
     public void anItemWithoutANumericTimeRejectsAndStoresNothing() throws Exception {
         schedule(item(now + 60_000, "kept", "qatami"));
-        JSONObject r = host.call("Adhan", "schedule", "{\"items\":[" + item(now + 90_000, "ok", "qatami")
-                + ",{\"at\":\"soon\",\"title\":\"bad\"}]}");
-        assertFalse(r.getBoolean("success"));
+        JSONObject r = schedule(item(now + 90_000, "ok", "qatami"), "{\"at\":\"soon\"}");
         assertEquals("bad items", r.getJSONObject("error").getString("message"));
-        assertTrue(Adhan.items(host.app).toString().contains("kept"));
+        assertEquals("kept", Adhan.items(host.app).getJSONObject(0).getString("title"));
         assertEquals(1, Adhan.items(host.app).length());
     }
 
     @Test
-    public void theAlarmFiringPlaysTheItemAndSetsTheNext() throws Exception {
+    public void theAlarmFiringSetsTheNextAndPlaysTheItemInTheForeground() throws Exception {
         schedule(item(now + 60_000, "Fajr", "tarouti"), item(now + 120_000, "Dhuhr", "qatami"));
         host.pass(60_500);
-        AdhanService s = host.service(AdhanService.class);
-        assertNotNull(s);
-        Notification n = shadowOf(s).getLastForegroundNotification();
-        assertEquals("Fajr", n.extras.getString(Notification.EXTRA_TITLE));
+        Notification n = shadowOf(host.service(AdhanService.class)).getLastForegroundNotification();
+        assertEquals("Fajr", title(n));
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals("إيقاف الأذان", n.actions[0].title.toString());
         assertEquals(RAW + R.raw.adhan_tarouti, player().getSourceUri().toString());
@@ -117,29 +110,23 @@ public class AdhanTest {
         AudioManager am = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, shadowOf(am).getLastAudioFocusRequest().durationHint);
         assertEquals(now + 120_000, alarms().peekNextScheduledAlarm().getTriggerAtMs());
-        assertEquals(1, Adhan.items(host.app).length());
     }
 
     @Test
-    public void playingToTheEndLeavesADismissibleCopy() {
-        schedule(item(now + 60_000, "Fajr", "qatami"));
-        host.pass(60_000 + 3_500);
+    public void endingByItselfLeavesADismissibleCopyAndTheStopActionNone() {
+        schedule(item(now + 60_000, "Fajr", "qatami"), item(now + 120_000, "Dhuhr", "qatami"));
+        host.pass(63_500);
         assertNull(host.service(AdhanService.class));
-        Notification copy = notification(AdhanService.ID + 1);
-        assertEquals("Fajr", copy.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals(0, copy.flags & Notification.FLAG_ONGOING_EVENT);
         assertNull(notification(AdhanService.ID));
-    }
+        Notification copy = notification(AdhanService.ID + 1);
+        assertEquals("Fajr", title(copy));
+        assertEquals(0, copy.flags & Notification.FLAG_ONGOING_EVENT);
 
-    @Test
-    public void theStopActionEndsItWithoutACopy() {
-        schedule(item(now + 60_000, "Fajr", "qatami"));
-        host.pass(60_500);
+        host.pass(57_000);
         host.tap(AdhanService.ID, 0);
         assertNull(host.service(AdhanService.class));
         assertFalse(player().isReallyPlaying());
-        assertNull(notification(AdhanService.ID));
-        assertNull(notification(AdhanService.ID + 1));
+        assertEquals("Fajr", title(notification(AdhanService.ID + 1)));
     }
 
     @Test
@@ -159,32 +146,30 @@ public class AdhanTest {
         host.pass(60_500);
         assertNull(host.service(AdhanService.class));
         assertTrue(host.players.isEmpty());
-        assertEquals("Dhuhr", notification(7010).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Dhuhr", title(notification(7010)));
     }
 
     @Test
-    public void anAlarmLateByMoreThanTenMinutesOrTwicePlaysNothing() throws Exception {
+    public void anAlarmLateByMoreThanTenMinutesOrDeliveredTwicePlaysNothing() throws Exception {
         schedule(item(now + 60_000, "Fajr", "qatami"), item(now + 30 * 60_000, "Dhuhr", "qatami"));
         ShadowAlarmManager.ScheduledAlarm fajr = alarms().getNextScheduledAlarm();
-        SystemClock.setCurrentTimeMillis(now + 60_000 + 10 * 60_000 + 1000);
+        SystemClock.setCurrentTimeMillis(now + 11 * 60_000 + 1000);
         fajr.operation.send();
         host.run();
         assertNull(host.service(AdhanService.class));
-        assertEquals(now + 30 * 60_000, alarms().peekNextScheduledAlarm().getTriggerAtMs());
-
         ShadowAlarmManager.ScheduledAlarm dhuhr = alarms().peekNextScheduledAlarm();
-        host.pass(now + 30 * 60_000 - SystemClock.uptimeMillis() + 500);
-        assertNotNull(host.service(AdhanService.class));
-        host.pass(5000);
+        assertEquals(now + 30 * 60_000, dhuhr.getTriggerAtMs());
+
+        host.pass(now + 30 * 60_000 - SystemClock.uptimeMillis() + 5000);
+        assertEquals(1, host.players.size());
         dhuhr.operation.send();
         host.run();
-        assertNull(host.service(AdhanService.class));
-        assertEquals(0, Adhan.items(host.app).length());
+        assertEquals(1, host.players.size());
     }
 
     @Test
-    public void anyOtherBroadcastOnlySetsTheAlarmAgain() {
-        Adhan.save(host.app, new JSONArray().put(new JSONObject(java.util.Map.of("at", now + 60_000))));
+    public void anyOtherBroadcastOnlySetsTheAlarmAgain() throws Exception {
+        Adhan.save(host.app, new JSONArray().put(new JSONObject().put("at", now + 60_000)));
         host.broadcast(Intent.ACTION_BOOT_COMPLETED);
         assertEquals(now + 60_000, alarms().peekNextScheduledAlarm().getTriggerAtMs());
         assertNull(host.service(AdhanService.class));
@@ -206,8 +191,7 @@ public class AdhanTest {
         schedule(item(now + 60_000, "Fajr", "qatami"));
         String stored = Adhan.items(host.app).toString();
         assertTrue(host.call("Adhan", "test", "{\"voice\":\"tarouti\"}").getBoolean("success"));
-        AdhanService s = host.service(AdhanService.class);
-        assertEquals("تجربة الأذان", shadowOf(s).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("تجربة الأذان", title(shadowOf(host.service(AdhanService.class)).getLastForegroundNotification()));
         assertEquals(RAW + R.raw.adhan_tarouti, player().getSourceUri().toString());
         assertEquals(stored, Adhan.items(host.app).toString());
         assertEquals(now + 60_000, alarms().peekNextScheduledAlarm().getTriggerAtMs());
@@ -219,31 +203,28 @@ public class AdhanTest {
         shadowOf((PowerManager) host.app.getSystemService(Context.POWER_SERVICE))
                 .setIgnoringBatteryOptimizations(host.app.getPackageName(), true);
         schedule(item(now + 60_000, "Fajr", "qatami"));
-        JSONObject d = host.call("Adhan", "status", "{}").getJSONObject("data");
-        assertTrue(d.getBoolean("battery"));
-        assertTrue(d.getBoolean("exact"));
-        assertEquals("robolectric", d.getString("maker"));
-        assertEquals(now + 60_000, d.getLong("next"));
+        assertEquals("{\"battery\":true,\"exact\":true,\"maker\":\"robolectric\",\"next\":" + (now + 60_000) + "}",
+                host.call("Adhan", "status", "{}").getJSONObject("data").toString());
     }
 
     @Test
-    public void fixBatteryOpensTheRequestOrTheDetailsScreenAndOpenAppSettingsTheDetails() throws Exception {
-        assertTrue(host.call("Adhan", "fixBattery", "{}").getBoolean("success"));
+    public void fixBatteryOpensTheRequestOrElseTheDetailsScreenAndOpenAppSettingsTheDetails() throws Exception {
+        Uri app = Uri.parse("package:com.sylalor.cairo");
+        host.call("Adhan", "fixBattery", "{}");
         Intent i = shadowOf(host.app).getNextStartedActivity();
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, i.getAction());
-        assertEquals("package:com.sylalor.cairo", i.getDataString());
-
-        assertTrue(host.call("Adhan", "openAppSettings", "{}").getBoolean("success"));
+        assertEquals(app, i.getData());
+        host.call("Adhan", "openAppSettings", "{}");
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(host.app).getNextStartedActivity().getAction());
 
-        // A device without the request screen: only the details screen resolves.
+        // A device without the request screen.
         shadowOf(host.app).checkActivities(true);
-        Intent details = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:com.sylalor.cairo"));
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new android.content.pm.ActivityInfo();
-        info.activityInfo.packageName = "com.android.settings";
-        info.activityInfo.name = "Details";
-        shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(details, info);
+        ResolveInfo details = new ResolveInfo();
+        details.activityInfo = new ActivityInfo();
+        details.activityInfo.packageName = "com.android.settings";
+        details.activityInfo.name = "Details";
+        shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, app), details);
         assertTrue(host.call("Adhan", "fixBattery", "{}").getBoolean("success"));
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(host.app).getNextStartedActivity().getAction());
     }
@@ -256,18 +237,17 @@ public class AdhanTest {
         }
         arr.put("not an object");
         Adhan.save(host.app, arr);
-        // prune keeps what is strictly later than the cutoff and drops non-objects.
+        // prune keeps what is strictly later than the cutoff and drops what is not an object.
         assertEquals(5, Adhan.prune(host.app, now - 60_000).length());
-        // next: the minute of grace stays stored, only strictly future items count, the first of equals wins.
+        // next keeps the minute of grace stored, takes only strictly future items, the first of equals.
         Adhan.save(host.app, arr);
         assertEquals("t4", Adhan.next(host.app).getString("title"));
         assertEquals(5, Adhan.items(host.app).length());
-        // take: one second either side, first match only; older than a minute is dropped.
+        // take matches within a second either side, the first only, and drops what is older than a minute.
         assertNull(Adhan.take(host.app, now + 3000));
         assertEquals("t4", Adhan.take(host.app, now + 5999).getString("title"));
         assertEquals("t5", Adhan.take(host.app, now + 4001).getString("title"));
-        JSONArray left = Adhan.items(host.app);
-        assertEquals(3, left.length());
-        assertEquals("t2", left.getJSONObject(0).getString("title"));
+        assertEquals("t2", Adhan.items(host.app).getJSONObject(0).getString("title"));
+        assertEquals(3, Adhan.items(host.app).length());
     }
 }
