@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -40,7 +41,6 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 
 /**
  * The Android host's part under Robolectric, shared by the launcher and the tests. It plays the
@@ -59,7 +59,7 @@ final class Host {
     private final SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
     /** The running services, one instance per class; static, as a new start ends an earlier one's. */
     private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
-    private Looper plugins;
+    private final Looper plugins;
     private int callbackId;
     private int startId;
 
@@ -78,13 +78,7 @@ final class Host {
         activity = Robolectric.buildActivity(MainActivity.class).setup();
         bridge = activity.get().getBridge();
         page = (MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge");
-        CountDownLatch found = new CountDownLatch(1);
-        bridge.execute(() -> { plugins = Looper.myLooper(); found.countDown(); });
-        try {
-            found.await();
-        } catch (InterruptedException e) {
-            throw new IllegalStateException(e);
-        }
+        plugins = ReflectionHelpers.<HandlerThread>getField(bridge, "handlerThread").getLooper();
         run();
     }
 
