@@ -44,7 +44,7 @@ public class Launcher {
         for (JSONObject l : lines) {
             System.out.println("> " + l);
             if (l.has("pluginId")) {
-                host.call(l.getString("pluginId"), l.getString("methodName"), String.valueOf(l.opt("options") == null ? "{}" : l.get("options")));
+                host.call(l.getString("pluginId"), l.getString("methodName"), l.has("options") ? l.get("options").toString() : "{}");
             } else if (l.has("wait")) {
                 host.pass(l.getLong("wait"));
             } else if (l.has("sensor")) {
