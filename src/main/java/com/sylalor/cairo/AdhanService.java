@@ -131,6 +131,9 @@ public class AdhanService extends Service {
     }
 
     private void play(String voice) {
+        // A new start while the adhan plays replaces the old player and its stops.
+        dropVolumeStops();
+        if (mp != null) { mp.release(); mp = null; }
         // Any voice other than "tarouti", including "tone" or null, plays the qatami file.
         int res = getResources().getIdentifier(
                 "tarouti".equals(voice) ? "adhan_tarouti" : "adhan_qatami", "raw", getPackageName());

@@ -298,7 +298,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                 d.put("n", item.optInt("n"));
             } catch (Exception ignore) {}
             emit("error", d);
-            prepared = false;
+            // The failed player is let go, so that resume prepares the item again.
+            releasePlayer();
             wantPlay = false;
             publish();
             return true;
@@ -314,7 +315,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
                 mp.setDataSource(this, Uri.parse(url));
             }
             mp.prepareAsync();
-            // The Wi-Fi lock is taken only for non-file sources. releasePlayer lets it go.
+            // The Wi-Fi lock is taken only for non-file sources, while they load or play.
             if (wifi != null && !url.startsWith("file://")) wifi.acquire();
         } catch (Exception e) {
             // A source that can't be opened fails as one that errors while preparing.
@@ -352,6 +353,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             return;
         }
         wantPlay = false;
+        if (cpu != null && cpu.isHeld()) cpu.release();
+        if (wifi != null && wifi.isHeld()) wifi.release();
         publish();
         emit("ended", new JSONObject());
     }
@@ -375,6 +378,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         // The CPU lock times out after 4 h (14,400,000 ms). Because it is not reference counted,
         // repeated acquires don't stack.
         if (cpu != null) cpu.acquire(4 * 60 * 60 * 1000L);
+        if (wifi != null && cur() != null && !cur().optString("url").startsWith("file://")) wifi.acquire();
         publish();
         emit("state", state());
     }
@@ -384,6 +388,7 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
         if (mp != null && prepared && mp.isPlaying()) mp.pause();
         savePos();
         if (cpu != null && cpu.isHeld()) cpu.release();
+        if (wifi != null && wifi.isHeld()) wifi.release();
         publish();
         emit("state", state());
     }

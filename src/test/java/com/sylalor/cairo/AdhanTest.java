@@ -190,7 +190,10 @@ public class AdhanTest {
     public void testPlaysAtOnceLeavingTheListAndTheAlarm() throws Exception {
         schedule(item(now + 60_000, "Fajr", "qatami"));
         String stored = Adhan.items(host.app).toString();
+        host.call("Adhan", "test", "{}");
+        ShadowMediaPlayer first = player();
         assertTrue(host.call("Adhan", "test", "{\"voice\":\"tarouti\"}").getBoolean("success"));
+        assertFalse(first.isReallyPlaying()); // the second start replaces the call still playing
         assertEquals("تجربة الأذان", title(shadowOf(host.service(AdhanService.class)).getLastForegroundNotification()));
         assertEquals(RAW + R.raw.adhan_tarouti, player().getSourceUri().toString());
         assertEquals(stored, Adhan.items(host.app).toString());

@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.os.PowerManager;
 
 import androidx.core.app.NotificationCompat;
 
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -165,6 +168,17 @@ public class PlayerTest {
         host.pass(30_000);
         assertEquals(1, events(0, ENDED).size());
         assertFalse(state().getBoolean("playing"));
+        assertFalse(ReflectionHelpers.<PowerManager.WakeLock>getField(host.service(PlayerService.class), "cpu").isHeld());
+
+        // An error while playing lets the player go, and resume prepares the item again.
+        ShadowMediaPlayer.MediaInfo breaks = new ShadowMediaPlayer.MediaInfo(60_000, 0);
+        breaks.scheduleErrorAtOffset(5000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://example.org/3.mp3"), breaks);
+        host.call("Player", "play", "{\"items\":[{\"url\":\"https://example.org/3.mp3\",\"n\":3}],\"rid\":\"r\"}");
+        host.pass(5500);
+        assertEquals(3, last(0, ERROR).getInt("n"));
+        host.call("Player", "resume", "{}");
+        assertTrue(state().getBoolean("playing"));
 
         host.call("Player", "play", "{\"items\":[{\"url\":\"https://example.org/gone.mp3\",\"n\":7}],\"rid\":\"r\"}");
         assertEquals(7, last(0, ERROR).getInt("n"));
