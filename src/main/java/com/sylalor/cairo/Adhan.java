@@ -12,9 +12,6 @@ import org.json.JSONObject;
 
 /** تخزين مواعيد الأذان ووضع أقرب منبّه دقيق. */
 final class Adhan {
-    /**
-     * (none)
-     */
     static final String PREFS = "muslim_adhan";
     static final String ACTION_FIRE = "com.sylalor.cairo.ADHAN_FIRE";
     /**
