@@ -30,7 +30,7 @@ public class CompassPlugin extends Plugin implements SensorEventListener {
     private boolean running = false;
     private float declination = 0f;
 
-    private final float[] R = new float[9];
+    private final float[] rotationMatrix = new float[9];
     private final float[] orientation = new float[3];
     private final float[] remappedRotation = new float[9];
 
@@ -66,7 +66,7 @@ public class CompassPlugin extends Plugin implements SensorEventListener {
         running = true;
         register();
         JSObject out = new JSObject();
-        out.put("declination", (double) declination);
+        out.put("declination", declination);
         call.resolve(out);
     }
 
@@ -122,13 +122,13 @@ public class CompassPlugin extends Plugin implements SensorEventListener {
         }
 
         if (type == Sensor.TYPE_ROTATION_VECTOR) {
-            SensorManager.getRotationMatrixFromVector(R, event.values);
+            SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values);
         } else {
             // No heading is produced until both readings have arrived at least once.
             if (accelerometerValues == null || magnetometerValues == null) return;
             // getRotationMatrix returns false when the readings cannot give a matrix, for example
             // in free fall; that sample is skipped.
-            if (!SensorManager.getRotationMatrix(R, null, accelerometerValues, magnetometerValues)) return;
+            if (!SensorManager.getRotationMatrix(rotationMatrix, null, accelerometerValues, magnetometerValues)) return;
         }
 
         // display rotation remap
@@ -147,7 +147,7 @@ public class CompassPlugin extends Plugin implements SensorEventListener {
             case Surface.ROTATION_180: axisX = SensorManager.AXIS_MINUS_X; axisY = SensorManager.AXIS_MINUS_Y; break;
             case Surface.ROTATION_270: axisX = SensorManager.AXIS_MINUS_Y; axisY = SensorManager.AXIS_X; break;
         }
-        SensorManager.remapCoordinateSystem(R, axisX, axisY, remappedRotation);
+        SensorManager.remapCoordinateSystem(rotationMatrix, axisX, axisY, remappedRotation);
         SensorManager.getOrientation(remappedRotation, orientation);
 
         // azimuth relative to magnetic north → apply declination → true north
