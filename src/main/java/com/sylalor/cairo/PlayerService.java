@@ -188,9 +188,8 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
 
     private Bitmap cover() {
         try {
-            // This local rid is a resource id and hides the static rid.
-            int rid = getResources().getIdentifier("ic_launcher", "mipmap", getPackageName());
-            Drawable d = ContextCompat.getDrawable(this, rid);
+            int id = getResources().getIdentifier("ic_launcher", "mipmap", getPackageName());
+            Drawable d = ContextCompat.getDrawable(this, id);
             if (d == null) return null;
             Bitmap b = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(b);
@@ -468,13 +467,12 @@ public class PlayerService extends Service implements AudioManager.OnAudioFocusC
             JSONObject all = new JSONObject(prefs(this).getString("pos", "{}"));
             int cur = mp.getCurrentPosition() / 1000;
             int dur = mp.getDuration() / 1000;
-            String k = loadedKey;
 
-            all.remove(k);
+            all.remove(loadedKey);
             // A position is kept only when at least 5 s have played and more than 10 s remain;
             // otherwise the old entry is dropped. For example, with a 300 s item, 4 s and 292 s
             // are both cleared, while 120 s is stored as 120.
-            if (cur >= 5 && (dur - cur) > 10) all.put(k, cur);
+            if (cur >= 5 && (dur - cur) > 10) all.put(loadedKey, cur);
 
             prefs(this).edit().putString("pos", all.toString()).apply();
         } catch (Exception ignore) {}
