@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -56,14 +55,6 @@ public class AdhanTest {
         return shadowOf((AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE));
     }
 
-    private Notification notification(int id) {
-        return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
-    }
-
-    private ShadowMediaPlayer player() {
-        return host.players.get(host.players.size() - 1);
-    }
-
     private static String title(Notification n) {
         return n.extras.getString(Notification.EXTRA_TITLE);
     }
@@ -104,9 +95,9 @@ public class AdhanTest {
         assertEquals("Fajr", title(n));
         assertTrue((n.flags & Notification.FLAG_ONGOING_EVENT) != 0);
         assertEquals("إيقاف الأذان", n.actions[0].title.toString());
-        assertEquals(RAW + R.raw.adhan_tarouti, player().getSourceUri().toString());
-        assertTrue(player().isReallyPlaying());
-        assertEquals(AudioAttributes.USAGE_ALARM, player().getAudioAttributes().getUsage());
+        assertEquals(RAW + R.raw.adhan_tarouti, host.player().getSourceUri().toString());
+        assertTrue(host.player().isReallyPlaying());
+        assertEquals(AudioAttributes.USAGE_ALARM, host.player().getAudioAttributes().getUsage());
         AudioManager am = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
         assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, shadowOf(am).getLastAudioFocusRequest().durationHint);
         assertEquals(now + 120_000, alarms().peekNextScheduledAlarm().getTriggerAtMs());
@@ -117,16 +108,16 @@ public class AdhanTest {
         schedule(item(now + 60_000, "Fajr", "qatami"), item(now + 120_000, "Dhuhr", "qatami"));
         host.pass(63_500);
         assertNull(host.service(AdhanService.class));
-        assertNull(notification(AdhanService.ID));
-        Notification copy = notification(AdhanService.ID + 1);
+        assertNull(host.notification(AdhanService.ID));
+        Notification copy = host.notification(AdhanService.ID + 1);
         assertEquals("Fajr", title(copy));
         assertEquals(0, copy.flags & Notification.FLAG_ONGOING_EVENT);
 
         host.pass(57_000);
         host.tap(AdhanService.ID, 0);
         assertNull(host.service(AdhanService.class));
-        assertFalse(player().isReallyPlaying());
-        assertEquals("Fajr", title(notification(AdhanService.ID + 1)));
+        assertFalse(host.player().isReallyPlaying());
+        assertEquals("Fajr", title(host.notification(AdhanService.ID + 1)));
     }
 
     @Test
@@ -146,7 +137,7 @@ public class AdhanTest {
         host.pass(60_500);
         assertNull(host.service(AdhanService.class));
         assertTrue(host.players.isEmpty());
-        assertEquals("Dhuhr", title(notification(7010)));
+        assertEquals("Dhuhr", title(host.notification(7010)));
     }
 
     @Test
@@ -183,7 +174,7 @@ public class AdhanTest {
         host.pass(60_500);
         assertTrue(host.call("Adhan", "stop", "{}").getBoolean("success"));
         assertNull(host.service(AdhanService.class));
-        assertFalse(player().isReallyPlaying());
+        assertFalse(host.player().isReallyPlaying());
     }
 
     @Test
@@ -191,11 +182,11 @@ public class AdhanTest {
         schedule(item(now + 60_000, "Fajr", "qatami"));
         String stored = Adhan.items(host.app).toString();
         host.call("Adhan", "test", "{}");
-        ShadowMediaPlayer first = player();
+        ShadowMediaPlayer first = host.player();
         assertTrue(host.call("Adhan", "test", "{\"voice\":\"tarouti\"}").getBoolean("success"));
         assertFalse(first.isReallyPlaying()); // the second start replaces the call still playing
         assertEquals("تجربة الأذان", title(shadowOf(host.service(AdhanService.class)).getLastForegroundNotification()));
-        assertEquals(RAW + R.raw.adhan_tarouti, player().getSourceUri().toString());
+        assertEquals(RAW + R.raw.adhan_tarouti, host.player().getSourceUri().toString());
         assertEquals(stored, Adhan.items(host.app).toString());
         assertEquals(now + 60_000, alarms().peekNextScheduledAlarm().getTriggerAtMs());
     }

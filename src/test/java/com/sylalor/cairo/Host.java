@@ -52,7 +52,7 @@ final class Host {
     final ActivityController<MainActivity> activity;
     final Bridge bridge;
     /** Every script the bridge has sent to the page, in order. */
-    final List<String> scripts = new ArrayList<>();
+    final List<String> scripts = ShadowPageWebView.scripts;
     /** Every media player the app has made, in order. */
     final List<ShadowMediaPlayer> players = new ArrayList<>();
     private final MessageHandler page;
@@ -65,7 +65,7 @@ final class Host {
 
     /** Starts the app on a device that has the given sensor types and no others. */
     Host(int... sensorTypes) {
-        ShadowPageWebView.scripts.clear();
+        scripts.clear();
         for (ServiceController<? extends Service> c : services.values()) c.destroy();
         services.clear();
         for (int type : sensorTypes) shadowOf(sensors).addSensor(ShadowSensor.newInstance(type));
@@ -193,6 +193,16 @@ final class Host {
         run();
     }
 
+    /** The media player that the app made last. */
+    ShadowMediaPlayer player() {
+        return players.get(players.size() - 1);
+    }
+
+    /** The notification showing under that id, or null. */
+    Notification notification(int id) {
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+    }
+
     /** The running instance of a service, or null. */
     <T extends Service> T service(Class<T> cls) {
         ServiceController<? extends Service> c = services.get(cls);
@@ -226,7 +236,5 @@ final class Host {
                 }
             }
         }
-        scripts.clear();
-        scripts.addAll(ShadowPageWebView.scripts);
     }
 }

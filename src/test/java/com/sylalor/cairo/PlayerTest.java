@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.PowerManager;
@@ -65,13 +63,8 @@ public class PlayerTest {
         return host.call("Player", "getState", "{}").getJSONObject("data");
     }
 
-    private ShadowMediaPlayer player() {
-        return host.players.get(host.players.size() - 1);
-    }
-
     private Notification notification() {
-        return shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(PlayerService.ID);
+        return host.notification(PlayerService.ID);
     }
 
     private static boolean ongoing(Notification n) {
@@ -87,12 +80,12 @@ public class PlayerTest {
         assertEquals("Two", n.extras.getString(Notification.EXTRA_TITLE));
         assertNotNull(n.extras.getParcelable(NotificationCompat.EXTRA_MEDIA_SESSION));
         assertTrue(ongoing(n));
-        assertEquals(DataSource.toDataSource("/sdcard/2.mp3"), player().getDataSource());
+        assertEquals(DataSource.toDataSource("/sdcard/2.mp3"), host.player().getDataSource());
         int from = host.scripts.size();
         host.pass(1000);
         assertEquals(13.5, last(from, STATE).getDouble("position"), 0.01);
         play(",\"index\":0");
-        assertEquals("https://example.org/1.mp3", player().getSourceUri().toString());
+        assertEquals("https://example.org/1.mp3", host.player().getSourceUri().toString());
     }
 
     @Test
@@ -112,7 +105,7 @@ public class PlayerTest {
         assertNull(host.service(PlayerService.class));
         assertNull(notification());
         assertFalse(state().getBoolean("active"));
-        assertFalse(player().isReallyPlaying());
+        assertFalse(host.player().isReallyPlaying());
     }
 
     @Test
@@ -224,9 +217,9 @@ public class PlayerTest {
         host.focus(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(state().getBoolean("playing"));
         host.focus(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
-        assertEquals(0.25f, player().getLeftVolume(), 0);
+        assertEquals(0.25f, host.player().getLeftVolume(), 0);
         host.focus(AudioManager.AUDIOFOCUS_GAIN);
-        assertEquals(1f, player().getLeftVolume(), 0);
+        assertEquals(1f, host.player().getLeftVolume(), 0);
         host.focus(AudioManager.AUDIOFOCUS_LOSS);
         host.focus(AudioManager.AUDIOFOCUS_GAIN);
         assertFalse(state().getBoolean("playing"));
